@@ -1,0 +1,3 @@
+package T1
+
+class q_2
