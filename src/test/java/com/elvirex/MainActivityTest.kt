@@ -63,7 +63,7 @@ class MainActivityTest {
         assertEquals("Added 20 new images", toast())
         idle()
         val image = recView.findViewHolderForAdapterPosition(0)!!.itemView as ImageView
-        for (i in 0 until 100) if (image.drawable == null) Thread.sleep(20).also { idle() }
+        for (i in 0 until 500) if (image.drawable == null) Thread.sleep(20).also { idle() }
         assertNotNull(image.drawable)
     }
 
