@@ -1,7 +1,5 @@
 package com.elvirex
 
-import T1.q_2
-
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -28,7 +26,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 class MainActivity : AppCompatActivity() {
-    private val stateHolder = q_2()
+    private val stateHolder = StateHolder()
     private lateinit var imageData: List<String>
     private lateinit var recView: RecyclerView
     private val pageSize = 20

@@ -1,3 +1,0 @@
-package T1
-
-class q_2

@@ -1,0 +1,3 @@
+package com.elvirex
+
+class StateHolder
