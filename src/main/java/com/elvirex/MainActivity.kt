@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var imageData: List<String>
     private lateinit var recView: RecyclerView
     private val pageSize = 20
-    private var pageIndex = 0
+    private var pageIndex = INITIAL_PAGE
     private var totalCount = 0
     private var isLoading = false
     private var lastLoadTime = 0L
